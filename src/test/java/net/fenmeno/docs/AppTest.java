@@ -74,6 +74,12 @@ public abstract class AppTest {
 
     String loaded() { return shadowOf(webView()).getLastLoadedUrl(); }
 
+    /** Forgets the page's document, so that opened() waits for the next one, even under the same name. */
+    void blank() {
+        webView().loadUrl("about:blank");
+        seen = null;
+    }
+
     /** Waits for the page to be loaded with another document, and gives the file that it names. */
     File opened() throws InterruptedException {
         String before = seen;
