@@ -105,10 +105,9 @@ public class DocumentsTest extends AppTest {
 
     @Test
     public void recentFilesAreListedNewestFirstAndReopened() throws Exception {
-        MainActivity.RecentBridge recent;
         start(view(serve("a.pdf", PDF)));
         opened();
-        recent = bridge("PDocsRecent");
+        MainActivity.RecentBridge recent = bridge("PDocsRecent");
         until(() -> names(recent).equals("a.pdf"));
         controller.newIntent(view(serve("b.docx", DOCX)));
         opened();

@@ -1,5 +1,6 @@
 package net.fenmeno.docs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,20 +40,23 @@ public class ScanTest extends AppTest {
     static final int DOC = 0, BOOK = 1, BOOKRTL = 2, ID = 3;
     int served;
 
-    /** The page calls PDocsScan.start(); the user picks a mode, text recognition and a script, then "Open the camera". */
-    AlertDialog wizard(int mode, boolean ocr, int script) {
+    /** The page calls PDocsScan.start(): the wizard's column of mode choices, text recognition and script. */
+    ViewGroup wizard() {
         ((MainActivity.ScanBridge) bridge("PDocsScan")).start();
         shadowOf(app.getMainLooper()).idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Scan", shadowOf(d).getTitle());
-        RadioButton choice = d.findViewById(1000 + mode);
-        ViewGroup col = (ViewGroup) choice.getParent().getParent();
-        choice.performClick();
+        return (ViewGroup) d.findViewById(1000).getParent().getParent();
+    }
+
+    /** The user picks a mode, text recognition and a script, then "Open the camera". */
+    void wizard(int mode, boolean ocr, int script) {
+        ViewGroup col = wizard();
+        col.findViewById(1000 + mode).performClick();
         ((CheckBox) col.getChildAt(1)).setChecked(ocr);
         ((Spinner) col.getChildAt(2)).setSelection(script);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(app.getMainLooper()).idle();
-        return d;
     }
 
     /** The page limit that the scanner was asked for. */
@@ -119,12 +123,8 @@ public class ScanTest extends AppTest {
         assertFalse(sp.getBoolean("ocr", true));
         assertEquals("korean", sp.getString("script", null));
 
-        ((MainActivity.ScanBridge) bridge("PDocsScan")).start();
-        shadowOf(app.getMainLooper()).idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        RadioButton id = d.findViewById(1000 + ID);
-        ViewGroup col = (ViewGroup) id.getParent().getParent();
-        assertTrue(id.isChecked());
+        ViewGroup col = wizard();
+        assertTrue(((RadioButton) col.findViewById(1000 + ID)).isChecked());
         assertFalse(((CheckBox) col.getChildAt(1)).isChecked());
         assertEquals(3, ((Spinner) col.getChildAt(2)).getSelectedItemPosition());
 
@@ -148,7 +148,7 @@ public class ScanTest extends AppTest {
         File pdf = opened();
         assertTrue(pdf.getName().matches("Scan \\d{4}-\\d\\d-\\d\\d \\d{4}\\.pdf"));
         assertEquals(new File(app.getCacheDir(), "scans"), pdf.getParentFile());
-        assertTrue(Arrays.equals(new float[] { 893, 1190 }, heights(pdf)));
+        assertArrayEquals(new float[] { 893, 1190 }, heights(pdf), 0.01f);
         assertEquals("2 pages. Use Save to keep it.", shadowOf(scanReady()).getMessage());
     }
 
@@ -208,7 +208,7 @@ public class ScanTest extends AppTest {
         start(new Intent(Intent.ACTION_MAIN));
         wizard(DOC, false, 0);
         camera(page(400, 600), page(400, 800));
-        assertTrue(Arrays.equals(new float[] { 893, 1190 }, heights(opened())));
+        assertArrayEquals(new float[] { 893, 1190 }, heights(opened()), 0.01f);
         AlertDialog ready = scanReady();
         blank(); // the rebuilt PDF has the same name
         ready.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -219,7 +219,7 @@ public class ScanTest extends AppTest {
         shadowOf(app.getMainLooper()).idle();
         assertEquals(1, pageLimit());
         camera(page(400, 400));
-        assertTrue(Arrays.equals(new float[] { 893, 595 }, heights(opened())));
+        assertArrayEquals(new float[] { 893, 595 }, heights(opened()), 0.01f);
     }
 
     @Test
