@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -49,6 +52,16 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
             .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
         return uri;
+    }
+
+    /** A white JPEG picture of w by h pixels with these lines of text on it. */
+    static byte[] page(int w, int h, String... lines) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setTextSize(h / 6f);
+        for (int i = 0; i < lines.length; i++) new Canvas(b).drawText(lines[i], w / 10f, h * (i + 2) / 5f, ink);
+        return jpeg(b);
     }
 
     static byte[] jpeg(Bitmap bmp) {

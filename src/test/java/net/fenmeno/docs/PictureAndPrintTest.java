@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.webkit.WebView;
 
 import net.fenmeno.stubs.ShadowPrintManager;
@@ -23,9 +21,7 @@ import java.io.File;
 public class PictureAndPrintTest extends AppTest {
     @Test
     public void aViewedPictureBecomesAOnePagePdfAt150Dpi() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 40, 40));
-        start(view(serve("holiday photo.jpg", jpeg(photo))));
+        start(view(serve("holiday photo.jpg", page(600, 300))));
         File pdf = opened();
         assertTrue(loaded().startsWith("https://localhost/?file="));
         assertEquals("holiday photo.pdf", pdf.getName());

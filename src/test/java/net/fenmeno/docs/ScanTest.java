@@ -66,21 +66,16 @@ public class ScanTest extends AppTest {
         return shadowOf(scan).getSavedIntent().getIntExtra("pageLimit", 0);
     }
 
+    /** Answers the scan request, as the scanner does when it closes. */
+    void answer(int resultCode, Intent data) {
+        shadowOf(app).callOnActivityResult(shadowOf(app).getLastIntentSenderRequest().requestCode, resultCode, data);
+    }
+
     /** Plays the camera: answers the scan request with these pictures. */
     void camera(byte[]... pictures) {
         ArrayList<Uri> pages = new ArrayList<>();
         for (byte[] p : pictures) pages.add(serve("scan" + served++ + ".jpg", p));
-        shadowOf(app).callOnActivityResult(shadowOf(app).getLastIntentSenderRequest().requestCode,
-            Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("pages", pages));
-    }
-
-    static byte[] page(int w, int h, String... lines) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setTextSize(h / 6f);
-        for (int i = 0; i < lines.length; i++) new Canvas(b).drawText(lines[i], w / 10f, h * (i + 2) / 5f, ink);
-        return jpeg(b);
+        answer(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("pages", pages));
     }
 
     /** A book spread: white pages with a dark gutter from column `from` to `to`. */
@@ -128,8 +123,7 @@ public class ScanTest extends AppTest {
         assertFalse(((CheckBox) col.getChildAt(1)).isChecked());
         assertEquals(3, ((Spinner) col.getChildAt(2)).getSelectedItemPosition());
 
-        shadowOf(app).callOnActivityResult(shadowOf(app).getLastIntentSenderRequest().requestCode,
-            Activity.RESULT_CANCELED, null);
+        answer(Activity.RESULT_CANCELED, null);
         shadowOf(app.getMainLooper()).idle();
         assertEquals("https://localhost", loaded());
         assertFalse(new File(app.getCacheDir(), "scans").exists());
