@@ -65,6 +65,8 @@ final class Scan {
     /** Builds the PDF; returns null and shows a toast when it fails. */
     static File build(Context context, List<Uri> uris, String mode, boolean ocr, String language) {
         List<Bitmap> shots = new ArrayList<>();
+        com.google.mlkit.vision.text.TextRecognizer rec = null;
+        PdfDocument pdf = null;
         try {
             for (Uri u : uris) {
                 Bitmap b = load(context, u);
@@ -91,8 +93,8 @@ final class Scan {
                 }
             } else pages.addAll(shots);
             // A recognizer only when the text is wanted.
-            com.google.mlkit.vision.text.TextRecognizer rec = ocr ? recognizer(language) : null;
-            PdfDocument pdf = new PdfDocument();
+            rec = ocr ? recognizer(language) : null;
+            pdf = new PdfDocument();
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             int n = 0, textLines = 0;
             if (mode.equals("id")) {
@@ -140,6 +142,9 @@ final class Scan {
         } catch (Exception | OutOfMemoryError e) {
             Log.w("Docs", "scan failed", e);
             toast(context, "Couldn't make the PDF: " + e.getMessage());
+            if (rec != null) rec.close();
+            // A page left open keeps the document from closing; it is then freed when collected.
+            if (pdf != null) try { pdf.close(); } catch (IllegalStateException pageOpen) { }
             return null;
         } finally {
             // Runs on failure too; the bitmaps are recycled only once the PDF has been written.
