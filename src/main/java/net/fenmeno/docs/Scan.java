@@ -34,7 +34,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +64,7 @@ final class Scan {
     /** Builds the PDF; returns null and shows a toast when it fails. */
     static File build(Context context, List<Uri> uris, String mode, boolean ocr, String language) {
         List<Bitmap> shots = new ArrayList<>();
-        com.google.mlkit.vision.text.TextRecognizer rec = null;
+        TextRecognizer rec = null;
         PdfDocument pdf = null;
         try {
             for (Uri u : uris) {
