@@ -496,10 +496,9 @@ public class MainActivity extends BridgeActivity {
         final Uri uri;
         final String text; // shared without a file (selected text)
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
-            Uri s = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            uri = s;
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // Text is used only when no stream was attached.
-            text = (s == null && intent.hasExtra(Intent.EXTRA_TEXT))
+            text = (uri == null && intent.hasExtra(Intent.EXTRA_TEXT))
                 ? intent.getCharSequenceExtra(Intent.EXTRA_TEXT) == null ? null
                     : intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
                 : null;
@@ -530,19 +529,19 @@ public class MainActivity extends BridgeActivity {
                     try (OutputStream os = new FileOutputStream(sf)) {
                         os.write(text.getBytes(StandardCharsets.UTF_8));
                     }
-                    byte[] k = new byte[8]; try (InputStream kin = new FileInputStream(sf)) { int g = kin.read(k); if (g < 4) k = null; }
-                    String kind2 = kindOf("Shared text.txt", mime, k);
-                    if (kind2 != null) open(sf, kind2, "Shared text.txt", 0);
+                    byte[] head = new byte[8]; try (InputStream in = new FileInputStream(sf)) { int n = in.read(head); if (n < 4) head = null; }
+                    String kind = kindOf("Shared text.txt", mime, head);
+                    if (kind != null) open(sf, kind, "Shared text.txt", 0);
                     return;
                 }
                 // the display name, if the provider gives one
                 String name = displayName(uri);
-                String mime2 = mime;
+                String type = mime;
                 try {
                     String resolved = getContentResolver().getType(uri);
                     // A generic octet-stream answer from the provider does not replace the type
                     // from the intent.
-                    if (resolved != null && !resolved.equals("application/octet-stream")) mime2 = resolved;
+                    if (resolved != null && !resolved.equals("application/octet-stream")) type = resolved;
                 } catch (Exception ignored) {}
                 // Every character outside the allowed set becomes "_", so a provider name like
                 // "a/b.pdf" stays inside dir as "a_b.pdf".
@@ -560,9 +559,9 @@ public class MainActivity extends BridgeActivity {
                     int n = in.read(head);
                     if (n < 4) head = null;
                 }
-                String kind = kindOf(name, mime2, head);
+                String kind = kindOf(name, type, head);
                 // a shared picture becomes a one-page PDF
-                if (kind == null && isImage(name, mime2, head)) {
+                if (kind == null && isImage(name, type, head)) {
                     File pdf = imageToPdf(f, dir, name);
                     // If the conversion fails, this falls through to the "can't open" message.
                     if (pdf != null) { open(pdf, "pdf", pdf.getName(), 0); return; }
