@@ -424,19 +424,19 @@ public class MainActivity extends BridgeActivity {
     /** One picture on one page: the page holds the photo edge to edge. */
     File imageToPdf(File src, File dir, String name) {
         try {
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(src.getAbsolutePath(), opt);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(src.getAbsolutePath(), bounds);
             int sample = 1;
             int longSide = 3000; // a letter sheet at 300 dpi is ~2550 px
             // Halves by powers of two until the long side is at most 3000 px. For example, 8000 px
             // gives 4000 at sample 2 and 2000 at sample 4, so sample is 4. If the bounds can't be
             // read, outWidth is -1, the loop never runs and the decode below returns null.
-            while (Math.max(opt.outWidth, opt.outHeight) / sample > longSide)
+            while (Math.max(bounds.outWidth, bounds.outHeight) / sample > longSide)
                 sample *= 2;
-            BitmapFactory.Options opt2 = new BitmapFactory.Options();
-            opt2.inSampleSize = sample;
-            Bitmap bmp = BitmapFactory.decodeFile(src.getAbsolutePath(), opt2);
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            Bitmap bmp = BitmapFactory.decodeFile(src.getAbsolutePath(), opts);
             if (bmp == null) { toast("P-Docs couldn't read that picture."); return null; }
             // page size with the picture at 150 dpi
             int w = Math.max(72, Math.round(bmp.getWidth() * 72f / 150));
